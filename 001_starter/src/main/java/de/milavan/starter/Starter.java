@@ -15,8 +15,8 @@ public class Starter {
 	
 	public Starter(String[] args) {
 		System.out.println("start");
-		type = args[0];
-		startScript = new File(args[1]);
+		type = args[2];
+		startScript = new File(args[3]);
 		if (type.equals("server_stop"))
 			processStop();
 		else if (type.equals("server_restart"))

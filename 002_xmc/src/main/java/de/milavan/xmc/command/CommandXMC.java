@@ -26,7 +26,7 @@ public class CommandXMC extends XCommand {
 	public void fillSubCommands(List<XSubCommand> subcommands) {
 		subcommands.add(new XSubCommand("reload"));
 		subcommands.add(new XSubCommand("info"));
-		subcommands.add(new XSubCommand("reset"));
+		subcommands.add(new XSubCommand("reset","resetAPI"));
 		subcommands.add(new XSubCommand("password","pw"));
 	}
 

@@ -1,0 +1,8 @@
+package de.milavan.xmc.command;
+
+public enum XCommandReturnType {
+	SUCCESS,
+	NONE,
+	NOCOMMAND,
+	NOPERMISSION;
+}

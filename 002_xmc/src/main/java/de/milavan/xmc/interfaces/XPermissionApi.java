@@ -1,0 +1,7 @@
+package de.milavan.xmc.interfaces;
+
+/**
+ * the xPermission add-on, registered with XCore.registerXPermission
+ */
+public interface XPermissionApi extends XPlugin {
+}

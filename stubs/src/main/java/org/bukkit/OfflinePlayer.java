@@ -1,0 +1,18 @@
+// Stand-in for Bukkit's OfflinePlayer (stubs/): a player known by name or uuid, online or not.
+package org.bukkit;
+
+import java.util.UUID;
+
+public class OfflinePlayer {
+
+	private final String name;
+	private final UUID uuid;
+
+	public OfflinePlayer(String name, UUID uuid) {
+		this.name = name;
+		this.uuid = uuid;
+	}
+
+	public String getName() { return name; }
+	public UUID getUniqueId() { return uuid; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Bukkit's Command (stubs/): a plugin.yml command by its name.
+package org.bukkit.command;
+
+public class Command {
+
+	private final String label;
+
+	public Command(String label) { this.label = label; }
+
+	public String getLabel() { return label; }
+}
