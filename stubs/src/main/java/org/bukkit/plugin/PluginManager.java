@@ -56,6 +56,7 @@ public class PluginManager {
 	}
 
 	public void loadPlugins(File folder) {
+		folder.mkdirs();
 		File[] files = folder.listFiles();
 		Arrays.sort(files);
 		for (File file : files) {

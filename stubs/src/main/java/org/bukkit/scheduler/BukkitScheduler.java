@@ -14,7 +14,7 @@ public class BukkitScheduler {
 
 	private final List<BukkitTask> tasks = new CopyOnWriteArrayList<BukkitTask>();
 	private final ExecutorService async = Executors.newCachedThreadPool();
-	private final AtomicInteger ids = new AtomicInteger();
+	private static final AtomicInteger ids = new AtomicInteger();
 	private volatile long tick = 0;
 
 	public BukkitTask runTask(Plugin plugin, Runnable task) { return runTaskLater(plugin, task, 0); }
