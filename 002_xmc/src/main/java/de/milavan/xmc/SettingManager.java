@@ -4,6 +4,7 @@ import de.milavan.xmc.object.XUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.UUID;
@@ -34,8 +35,8 @@ public class SettingManager {
 		this.configFile = new File(main.getDataFolder(), "config.yml");
 		this.uuidFile = new File(main.getDataFolder(), XCore.isOSWindows() ? "uuid.txt" : ".uuid.txt");
 		if (!this.configFile.exists()) {
-			try {
-				Files.copy(main.getResource("config.yml"), this.configFile.toPath());
+			try (InputStream in = main.getResource("config.yml")) {
+				Files.copy(in, this.configFile.toPath());
 			} catch (IOException ex) {
 				XUtil.severe("Unable to write config.yml", ex);
 			}
