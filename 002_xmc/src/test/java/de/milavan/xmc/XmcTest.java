@@ -387,7 +387,7 @@ public class XmcTest {
 		Plugin other = server.getPluginManager().loadPlugin(new File("other"));
 		request("set", "plugin", ",\"data\":{\"name\":\"Other\",\"mode\":\"enable\"}");
 		notification("INFO");
-		assertEquals("true", "" + other.isEnabled());
+		assertTrue(other.isEnabled());
 		request("set", "plugin", ",\"data\":{\"name\":\"Other\",\"mode\":\"disable\"}");
 		notification("INFO");
 		assertEquals("Other", await("set", "plugin_switched").getJSONObject("content").getString("pl_name"));

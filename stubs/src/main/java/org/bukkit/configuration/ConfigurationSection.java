@@ -2,7 +2,6 @@
 package org.bukkit.configuration;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -45,8 +44,12 @@ public class ConfigurationSection {
 	public List<String> getStringList(String path) {
 		Object value = get(path);
 		List<String> list = new ArrayList<String>();
-		for (Object o : value instanceof List ? (List<?>) value : value == null ? Collections.emptyList() : Collections.singletonList(value))
-			list.add(String.valueOf(o));
+		if (value instanceof List) {
+			for (Object o : (List<?>) value)
+				list.add(String.valueOf(o));
+		} else if (value != null) {
+			list.add(String.valueOf(value));
+		}
 		return list;
 	}
 }
