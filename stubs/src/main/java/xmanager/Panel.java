@@ -31,6 +31,25 @@ public class Panel extends WebSocketServer {
 	@Override
 	public void onStart() {
 		System.out.println("xManager panel stand-in on " + getAddress());
+		// Java-WebSocket's server can lose a write demand made while its selector finishes a write:
+		// ask again for each connection that still holds data to send
+		Thread flusher = new Thread() {
+			@Override
+			public void run() {
+				while (true) {
+					try {
+						for (WebSocket conn : getConnections()) {
+							if (conn.hasBufferedData())
+								onWriteDemand(conn);
+						}
+						Thread.sleep(50);
+					} catch (Exception ex) {
+					}
+				}
+			}
+		};
+		flusher.setDaemon(true);
+		flusher.start();
 	}
 
 	@Override
