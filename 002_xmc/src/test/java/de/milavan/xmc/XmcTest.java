@@ -323,7 +323,7 @@ public class XmcTest {
 		assertEquals("CraftBukkit", content.getString("type"));
 		panel.broadcast("{\"methode\":\"getMCServerInfosOK\",\"connectionState\":\"PENDING\"}");
 		waitFor("PENDING", () -> xmc.getClient().getConnectionState() == WebClient.ConnectionState.PENDING);
-		assertTrue(XUtil.isBukkitVersionNewerAs(1.13) && XUtil.isBukkitVersionNewerAs(1.9) && !XUtil.isBukkitVersionNewerAs(1.17));
+		assertTrue(XUtil.isBukkitVersionNewerAs("1.13") && XUtil.isBukkitVersionNewerAs("1.9") && !XUtil.isBukkitVersionNewerAs("1.17") && !XUtil.isBukkitVersionNewerAs("1.20"));
 	}
 
 	@Test

@@ -867,7 +867,7 @@ public class WebClient extends WebSocketClient{
 		result.put("methode", "setMCServerInfos");
 		result.put("uuid", uuid.toString());
 		result.put("content", content);
-		if(XUtil.isBukkitVersionNewerAs(1.13D))
+		if(XUtil.isBukkitVersionNewerAs("1.13"))
 			content.put("name",SettingManager.getInstance().getXManagerSection().getString("serverdisplayname"));
 		else 
 			content.put("name", Bukkit.getServer().getServerName());
@@ -903,10 +903,10 @@ public class WebClient extends WebSocketClient{
 			if(starterFile.exists())
 				starterFile.delete();
 			starterFile.createNewFile();				
-			byte buffer[] = new byte[starterStream.available()];
-			starterStream.read(buffer);
+			byte buffer[] = new byte[4096];
 			OutputStream outStream = new FileOutputStream(starterFile);
-			outStream.write(buffer);
+			for(int length; (length = starterStream.read(buffer)) != -1;)
+				outStream.write(buffer, 0, length);
 			outStream.close();
 		} catch (Exception e) {
 			XUtil.severe("Unable to copy xStarter.jar", e);
@@ -916,9 +916,8 @@ public class WebClient extends WebSocketClient{
 		{
 			try {
 				String xmanager = SettingManager.getInstance().getXManagerURI().toString();
-				String command = "\""+starterFile.getAbsolutePath()+"\" \""+xmanager+"\" \""+this.uuid.toString()+"\" \""+content.getString("type")+"\" \""+startScript+"\"";
 
-				ProcessBuilder builder = new ProcessBuilder("java", "-jar", command);
+				ProcessBuilder builder = new ProcessBuilder("java", "-jar", starterFile.getAbsolutePath(), xmanager, this.uuid.toString(), content.getString("type"), startScript);
 				builder.redirectErrorStream(true);
 				builder.start();
 			} catch (IOException e) {

@@ -252,9 +252,9 @@ public class XUtil {
 	 * @param version
 	 * @return
 	 */
-	public static boolean isBukkitVersionNewerAs(double version) {
+	public static boolean isBukkitVersionNewerAs(String version) {
 		String[] server = Bukkit.getServer().getBukkitVersion().split("-")[0].split("\\.");
-		String[] other = String.valueOf(version).split("\\.");
+		String[] other = version.split("\\.");
 		for (int i = 0; i < Math.max(server.length, other.length); i++) {
 			int a = i < server.length ? Integer.parseInt(server[i]) : 0;
 			int b = i < other.length ? Integer.parseInt(other[i]) : 0;
