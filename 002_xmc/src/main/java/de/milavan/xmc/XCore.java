@@ -143,7 +143,7 @@ public class XCore extends JavaPlugin {
             XUtil.severe("Can't hook to [Metrics]",ex);
         }
 
-        if (Bukkit.getServer().getOnlineMode() != true) {
+        if (!Bukkit.getServer().getOnlineMode()) {
             XUtil.severe("Server need to be in Onlinemode for xManager connection!");
             this.connect = false;
             return;
@@ -180,11 +180,11 @@ public class XCore extends JavaPlugin {
             public void run(){
                 try {
                     if(!setupVault()) {
-                        XUtil.info(String.format("No Vault dependency found!"));
+                        XUtil.info("No Vault dependency found!");
                     }
                     else {
-                        XUtil.info(String.format("hooked to [Vault][Permission]"));
-                        XUtil.info(String.format("hooked to [Vault][Chat]"));
+                        XUtil.info("hooked to [Vault][Permission]");
+                        XUtil.info("hooked to [Vault][Chat]");
                     }
                     ServerLoadedEvent event = new ServerLoadedEvent();
                     getServer().getPluginManager().callEvent(event);
@@ -192,7 +192,7 @@ public class XCore extends JavaPlugin {
                     loadClient();
                     running = true;
                 } catch(NoClassDefFoundError ex) {
-                    XUtil.info(String.format("Vault couldn't be loaded! Some features wouldn't work without Vault!"));
+                    XUtil.info("Vault couldn't be loaded! Some features wouldn't work without Vault!");
                 }
 
             }
@@ -222,7 +222,7 @@ public class XCore extends JavaPlugin {
         RegisteredServiceProvider<Permission> pPermission = getServer().getServicesManager().getRegistration(Permission.class);
 
         if (pPermission != null) {
-            this.vaultPermission = (Permission) pPermission.getProvider();
+            this.vaultPermission = pPermission.getProvider();
         }
         RegisteredServiceProvider<Chat> pChat = getServer().getServicesManager().getRegistration(Chat.class);
 

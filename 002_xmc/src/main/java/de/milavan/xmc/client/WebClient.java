@@ -15,7 +15,6 @@ import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -111,7 +110,7 @@ public class WebClient extends WebSocketClient{
 			json.put("uuid", this.uuid.toString());
 			json.put("maxplayer", Bukkit.getServer().getMaxPlayers());
 			json.put("starttime", this.main.getStartTime());
-			json.put("build", 10);
+			json.put("build", XCore.BUILD);
 			this.send(json.toString());
 		} catch (JSONException e) {
 			XUtil.severe("JSON ERROR", e);
@@ -582,9 +581,7 @@ public class WebClient extends WebSocketClient{
 		case "PLAYER":
 			dataArray = new JSONArray();
 			content.put("data", dataArray);
-			Player p;
-			for(Iterator<? extends Player> itr = Bukkit.getOnlinePlayers().iterator();itr.hasNext();){
-				p = itr.next();
+			for(Player p: Bukkit.getOnlinePlayers()){
 				JSONObject player = new JSONObject();
 				dataArray.put(player);
 				player.put("name", p.getName());
@@ -903,7 +900,7 @@ public class WebClient extends WebSocketClient{
 			if(starterFile.exists())
 				starterFile.delete();
 			starterFile.createNewFile();				
-			byte buffer[] = new byte[4096];
+			byte[] buffer = new byte[4096];
 			OutputStream outStream = new FileOutputStream(starterFile);
 			for(int length; (length = starterStream.read(buffer)) != -1;)
 				outStream.write(buffer, 0, length);
@@ -913,18 +910,16 @@ public class WebClient extends WebSocketClient{
 			return;
 		}
 
-		{
-			try {
-				String xmanager = SettingManager.getInstance().getXManagerURI().toString();
+		try {
+			String xmanager = SettingManager.getInstance().getXManagerURI().toString();
 
-				ProcessBuilder builder = new ProcessBuilder("java", "-jar", starterFile.getAbsolutePath(), xmanager, this.uuid.toString(), content.getString("type"), startScript);
-				builder.redirectErrorStream(true);
-				builder.start();
-			} catch (IOException e) {
-				XUtil.severe("Unable to start xStarter.jar", e);
-				return;
-			} catch (Exception e) {}
-		}
+			ProcessBuilder builder = new ProcessBuilder("java", "-jar", starterFile.getAbsolutePath(), xmanager, this.uuid.toString(), content.getString("type"), startScript);
+			builder.redirectErrorStream(true);
+			builder.start();
+		} catch (IOException e) {
+			XUtil.severe("Unable to start xStarter.jar", e);
+			return;
+		} catch (Exception e) {}
 
 		XUtil.dispatchCommandSync(this.main, "stop");
 

@@ -16,7 +16,7 @@ public class VersionRoot {
         return type;
     }
 
-    public java.util.HashMap<Integer, VersionNode> getNodes() {
+    public HashMap<Integer, VersionNode> getNodes() {
         return nodes;
     }
 
